@@ -1,0 +1,108 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Each job runs through the real stub, packed by the builder, as a user starts it.
+class EspresschartTest {
+
+    @TempDir
+    static Path tmp;
+    static Path src;
+    static Path out;
+
+    @BeforeAll
+    static void pack() throws Exception {
+        src = tmp.resolve("src");
+        out = tmp.resolve("out");
+        Files.createDirectories(src.resolve("sub"));
+        Files.writeString(src.resolve("a.txt"), "hello\n");
+        Files.write(src.resolve("sub/b.bin"), new byte[]{0, 1, 2, (byte) 255});
+        Builder.main(new String[]{src.toString(), out.toString(), "Product", "Company", "URL",
+            "Copyright", tmp.resolve("default").toString()});
+    }
+
+    // Runs java with args in dir (PATH replaced unless null); the output and stderr, then "exit N".
+    static String run(Path dir, String path, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        cmd.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
+        builder.environment().remove("CLASSPATH");
+        if (path != null) {
+            builder.environment().put("PATH", path);
+        }
+        Process p = builder.start();
+        String output = new String(p.getInputStream().readAllBytes());
+        return output + "exit " + p.waitFor();
+    }
+
+    static void assertInstalled(Path dir) throws Exception {
+        assertArrayEquals(Files.readAllBytes(src.resolve("a.txt")), Files.readAllBytes(dir.resolve("a.txt")));
+        assertArrayEquals(Files.readAllBytes(src.resolve("sub/b.bin")), Files.readAllBytes(dir.resolve("sub/b.bin")));
+        assertTrue(Files.exists(dir.resolve("install.idb")));
+        assertTrue(Files.exists(dir.resolve("uninstall.class")));
+    }
+
+    @Test
+    void consoleInstallThenUninstall() throws Exception {
+        Path dir = tmp.resolve("console");
+        String output = run(out, null, "espresschart", "-o", dir.toString(), "k=v");
+        // one dot a packed class: the two runtime classes and the uninstaller
+        assertTrue(output.endsWith("\nExtracting installation code...done\nInstallation is complete.\nexit 0"), output);
+        assertInstalled(dir);
+        output = run(dir, null, "uninstall");
+        assertTrue(output.endsWith("Removed uninstall.class\nexit 0"), output);
+        assertEquals(0, dir.toFile().list().length);
+
+        // install.dir=DIR works like -o DIR: options reach the loaded code as system properties
+        dir = tmp.resolve("property");
+        assertTrue(run(out, null, "espresschart", "install.dir=" + dir).endsWith("exit 0"));
+        assertInstalled(dir);
+    }
+
+    @Test
+    void optionErrors() throws Exception {
+        String output = run(out, null, "espresschart", "=x", "x=", "x", "-o");
+        for (String line : List.of("Unknown option =x\n", "Unknown option x=\n", "Unknown option x\n",
+                "-o requires a path as its argument\n", "Options: [-o <path to target installation>]",
+                "**ERROR failed to install\n")) {
+            assertTrue(output.contains(line), output);
+        }
+        assertTrue(output.endsWith("exit 1"), output);
+        assertTrue(Files.notExists(out.resolve("x")));
+    }
+
+    @Test
+    void findingTheArchive() throws Exception {
+        // the plain compiled stub carries no sections
+        Path plain = tmp.resolve("plain");
+        Files.createDirectories(plain);
+        Files.copy(espresschart.class.getResourceAsStream("espresschart.class"), plain.resolve("espresschart.class"));
+        String output = run(plain, null, "espresschart", "-o", "dir");
+        assertTrue(output.contains("Sorry, could not extract this archive\n") && output.endsWith("exit 1"), output);
+
+        // run from a jar, the class file is found only through class.location
+        Path jar = tmp.resolve("packed.jar");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar.toFile()))) {
+            zip.putNextEntry(new ZipEntry("espresschart.class"));
+            zip.write(Files.readAllBytes(out.resolve("espresschart.class")));
+        }
+        output = run(tmp, null, "-cp", jar.toString(), "espresschart", "-o", "dir");
+        assertTrue(output.contains("Failed to find espresschart either in the\n") && output.endsWith("exit 1"), output);
+        Path dir = tmp.resolve("located");
+        output = run(tmp, null, "-cp", jar.toString(), "espresschart",
+            "class.location=" + out.resolve("espresschart.class"), "-o", dir.toString());
+        assertTrue(output.endsWith("Installation is complete.\nexit 0"), output);
+        assertInstalled(dir);
+    }
+}
