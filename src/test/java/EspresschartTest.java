@@ -2,13 +2,21 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,5 +112,40 @@ class EspresschartTest {
             "class.location=" + out.resolve("espresschart.class"), "-o", dir.toString());
         assertTrue(output.endsWith("Installation is complete.\nexit 0"), output);
         assertInstalled(dir);
+    }
+
+    @Test
+    void windowInstall() throws Exception {
+        // the stub finds its class file in the class path, here the packed folder
+        String classPath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", out.toString());
+        System.clearProperty("install.dir");
+        // the packed class, not the plain one on the test's class path, which holds other offsets
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{out.toUri().toURL()}, ClassLoader.getPlatformClassLoader())) {
+            loader.loadClass("espresschart").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        } finally {
+            System.setProperty("java.class.path", classPath);
+        }
+        JFrame frame = (JFrame) Frame.getFrames()[0];
+        JPanel panel = (JPanel) frame.getContentPane().getComponent(0);
+        JTextField field = (JTextField) panel.getComponent(1);
+        assertEquals("Product", frame.getTitle());
+        assertEquals("Company  URL  Copyright", ((JLabel) panel.getComponent(0)).getText());
+        assertEquals(tmp.resolve("default").toString(), field.getText());
+
+        Path dir = tmp.resolve("window");
+        field.setText(dir.toString());
+        ((JButton) panel.getComponent(2)).doClick();
+        System.clearProperty("install.dir");
+        frame.dispose();
+        assertEquals("Installation is complete.", ((JLabel) panel.getComponent(3)).getText());
+        assertInstalled(dir);
+    }
+
+    @Test
+    void noDisplay() throws Exception {
+        String output = run(out, null, "-Djava.awt.headless=true", "espresschart");
+        assertTrue(output.contains("Sorry, could not display UI. Try installing in console mode\n"
+            + "espresschart -o <path to installation directory>\n") && output.endsWith("exit 1"), output);
     }
 }
