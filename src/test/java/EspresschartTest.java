@@ -148,4 +148,24 @@ class EspresschartTest {
         assertTrue(output.contains("Sorry, could not display UI. Try installing in console mode\n"
             + "espresschart -o <path to installation directory>\n") && output.endsWith("exit 1"), output);
     }
+
+    @Test
+    void controlPanelEntry() throws Exception {
+        Path folder = tmp.resolve("inf");
+        Files.createDirectories(folder);
+        Files.writeString(folder.resolve("jinst__.inf"), "[Version]\n[Install]\n");
+        Path packed = tmp.resolve("infout");
+        Builder.main(new String[]{folder.toString(), packed.toString(), "P", "C", "U", "R", "D"});
+
+        // with the stand-in on PATH the entry is added, without it the hint comes
+        for (boolean onPath : new boolean[]{true, false}) {
+            String path = (onPath ? Path.of("stubs").toAbsolutePath() + ":" : "") + System.getenv("PATH");
+            Path dir = tmp.resolve("inf-" + onPath);
+            String output = run(packed, path, "espresschart", "-o", dir.toString());
+            assertEquals(onPath, !output.contains("Please run ``java uninstall'' to uninstall"), output);
+            assertEquals(onPath, !output.contains("Failed to add Control panel entry: "), output);
+            assertTrue(output.contains("Installation is complete.\n") && output.endsWith("exit 0"), output);
+            assertTrue(Files.notExists(dir.resolve("jinst__.inf")));
+        }
+    }
 }
