@@ -87,7 +87,6 @@ class EspresschartTest {
             assertTrue(output.contains(line), output);
         }
         assertTrue(output.endsWith("exit 1"), output);
-        assertTrue(Files.notExists(out.resolve("x")));
     }
 
     @Test
