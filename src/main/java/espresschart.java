@@ -300,8 +300,7 @@ public final static String archiveDataOffset = "0000108687";
                 loadClass("installshield.jshield.runtime.InfoContainer", true);
         infoContainer = infoContainerClass.newInstance();
 
-        boolean ret = infoContainer.equals( new Object[]{decompressStream(fis), this});
-        return ret;
+        return infoContainer.equals( new Object[]{decompressStream(fis), this});
     }
 
     private boolean primeActions(FileInputStream fis2, FileInputStream fis3) 
@@ -319,16 +318,13 @@ public final static String archiveDataOffset = "0000108687";
         args[1] = decompressStream(fis3);
         args[2] = this;
         
-        boolean ret = actionContainer.equals(args);
-        return ret;
+        return actionContainer.equals(args);
     }
 
     public boolean executeActions() {
         
-        // Only proceed if the action container is ready
-        Object retObj = actionContainer.toString();
         // A non-null toString from the action container means it is ready to execute.
-        if (retObj != null) {
+        if (actionContainer.toString() != null) {
 
             // Properly execute Actions
             String destination = System.getProperty("install.dir") + File.separator;
@@ -476,9 +472,7 @@ public final static String archiveDataOffset = "0000108687";
      */
     private String whereIs(String clsName) throws FileNotFoundException {
          
-        Properties props = System.getProperties();
-        
-        String cp = props.getProperty("java.class.path");
+        String cp = System.getProperty("java.class.path");
         StringTokenizer tk = new StringTokenizer(cp, 
                                                  File.pathSeparator);
 
